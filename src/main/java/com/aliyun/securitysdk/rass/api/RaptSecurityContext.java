@@ -1,0 +1,4 @@
+package com.aliyun.securitysdk.rass.api;
+
+public interface RaptSecurityContext {
+}
