@@ -42,7 +42,7 @@ public class RaspRassAdaptor implements RuntimeApplicationSecuritySandbox {
     public void initialize() {
         // Only the first call moves status from null to Initializing; every later call returns
         // here. Early returns below leave status at Initializing, never Working.
-        if (!status.weakCompareAndSet(null, Status.Initializing)) {
+        if (!status.compareAndSet(null, Status.Initializing)) {
             return;
         }
 
