@@ -100,12 +100,12 @@ public class RaspRassAdaptor implements RuntimeApplicationSecuritySandbox {
             }
         }
 
-        Path relativePath = targetPath.resolve(RELATIVE_PATH);
-        logger.info("attaching with agent jar: {}",relativePath.toAbsolutePath().toFile());
-        ByteBuddyAgent.attach(relativePath.toAbsolutePath().toFile(),
+        Path agentJarPath = targetPath.resolve(RELATIVE_PATH);
+        logger.info("attaching with agent jar: {}",agentJarPath.toAbsolutePath().toFile());
+        ByteBuddyAgent.attach(agentJarPath.toAbsolutePath().toFile(),
                 ByteBuddyAgent.ProcessProvider.ForCurrentVm.INSTANCE,
                 "namespace=aliyun;server.ip=127.0.0.1;tmp=" + OsUtils.getTmpDir()
-                        + ";home=" + relativePath.getParent().getParent().toString(),
+                        + ";home=" + agentJarPath.getParent().getParent().toString(),
                 ByteBuddyAgent.AttachmentProvider.DEFAULT);
         logger.info("Rasp has been attached.");
         // Set only after attach returns, so an exception from attach leaves the property unset or
@@ -123,12 +123,12 @@ public class RaspRassAdaptor implements RuntimeApplicationSecuritySandbox {
         // the sandbox classes optional, and any failure is only logged.
         if (!"false".equalsIgnoreCase(sandboxInit)) {
             try {
-                Class<?> sandboxInterface = Class.forName("com.aliyun.securitysdk.sandbox.SandboxInterface");
+                Class<?> sandboxInterfaceClass = Class.forName("com.aliyun.securitysdk.sandbox.SandboxInterface");
                 Class<?> sandboxConfigurationClass = Class.forName("com.aliyun.securitysdk.sandbox.SandboxConfiguration");
                 // A null configuration is passed, and the returned id must be a Long for the cast
                 // below.
-                Object id = sandboxInterface.getMethod("enterSandbox", sandboxConfigurationClass).invoke(null, new Object[]{null});
-                sandboxInterface.getMethod("exitSandbox", long.class).invoke(null, ((Long) id).longValue());
+                Object id = sandboxInterfaceClass.getMethod("enterSandbox", sandboxConfigurationClass).invoke(null, new Object[]{null});
+                sandboxInterfaceClass.getMethod("exitSandbox", long.class).invoke(null, ((Long) id).longValue());
             } catch (Throwable e) {
                 logger.warn("initialize sandbox error", e);
             }
